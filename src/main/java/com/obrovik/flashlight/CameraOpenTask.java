@@ -1,5 +1,6 @@
 package com.obrovik.flashlight;
 
+import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -7,7 +8,7 @@ import android.widget.Toast;
  * Opens the camera off the main thread. onPostExecute then decides on the main thread whether to
  * keep it.
  */
-class CameraOpenTask extends AsyncTask<Void, Void, Void> {
+class CameraOpenTask extends AsyncTask<Void, Void, Camera> {
     final MainActivity activity;
 
     CameraOpenTask(MainActivity activity) {
@@ -15,13 +16,13 @@ class CameraOpenTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
-        activity.camera = activity.openCamera();
-        return null;
+    protected Camera doInBackground(Void... params) {
+        return activity.openCamera();
     }
 
     @Override
-    protected void onPostExecute(Void nil) {
+    protected void onPostExecute(Camera camera) {
+        activity.camera = camera;
         // The activity paused while opening, so the camera is released at once instead of being
         // held in the background.
         if (activity.paused) {

@@ -20,6 +20,7 @@ class SwitchTouchListener implements View.OnTouchListener {
     long animDuration;
 
     RelativeLayout.LayoutParams params;
+    private ValueAnimator animator;
 
     SwitchTouchListener(MainActivity activity) {
         this.activity = activity;
@@ -45,6 +46,10 @@ class SwitchTouchListener implements View.OnTouchListener {
                 // Only this pointer moves the switch; other fingers are ignored until
                 // ACTION_POINTER_UP hands over.
                 pointerId = event.getPointerId(0);
+                // Stops a release animation that would still move the switch under the finger.
+                if (animator != null) {
+                    animator.cancel();
+                }
                 lastY = event.getY(0);
                 break;
             }
@@ -100,7 +105,7 @@ class SwitchTouchListener implements View.OnTouchListener {
                 params = (RelativeLayout.LayoutParams)v.getLayoutParams();
                 // Animates to the end that matches switchOn, so the switch always comes to rest
                 // fully on or fully off.
-                ValueAnimator animator = ValueAnimator.ofFloat(params.bottomMargin,
+                animator = ValueAnimator.ofFloat(params.bottomMargin,
                         activity.switchOn ? maxMargin : minMargin);
                 animator.setDuration(animDuration);
                 animator.addUpdateListener(new SwitchAnimListener(this));
