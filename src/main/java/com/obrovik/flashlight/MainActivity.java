@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         soundPlayer = new SoundPlayer(this, 4);
         applyBackground();
 
-        int rightMargin = setupStrobeBars();
+        int scrollRange = setupStrobeBars();
 
         Window window = getWindow();
         window.setBackgroundDrawable(null);
@@ -218,13 +218,13 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
         // Rounds the dimension to the nearest pixel. Scroll positions from scrollMargin to
         // maxScroll map to strobe levels.
         scrollMargin = (int)(getResources().getDimension(R.dimen.strobe_scrollMargin) + 0.5f);
-        final int maxScroll = rightMargin + scrollMargin;
+        final int maxScroll = scrollRange + scrollMargin;
 
         strobeScroll = (HorizontalScrollView)findViewById(R.id.strobeScroll);
         strobeScroll.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutScrollListener(this));
         strobeScroll.setOnTouchListener(new ScrollTouchListener(this, maxScroll));
         strobeScroll.getViewTreeObserver().addOnScrollChangedListener(new StrobeScrollListener(
-                this, rightMargin, maxScroll, strobeNum));
+                this, scrollRange, maxScroll, strobeNum));
 
         switchOffDrawable = switchFg.getDrawable();
         switchOnDrawable = ContextCompat.getDrawable(this, R.drawable.switch_active);

@@ -9,7 +9,7 @@ import android.widget.TextView;
  */
 class StrobeScrollListener implements ViewTreeObserver.OnScrollChangedListener {
     final MainActivity activity;
-    final int startOffset;
+    final int scrollRange;
     final int endOffset;
     final double stepWidth;
     final int maxLevel;
@@ -17,15 +17,15 @@ class StrobeScrollListener implements ViewTreeObserver.OnScrollChangedListener {
 
     boolean edgeSoundPlayed;
 
-    StrobeScrollListener(MainActivity activity, int startOffset, int endOffset, TextView label) {
+    StrobeScrollListener(MainActivity activity, int scrollRange, int endOffset, TextView label) {
         this.activity = activity;
-        this.startOffset = startOffset;
+        this.scrollRange = scrollRange;
         this.endOffset = endOffset;
         this.label = label;
 
         maxLevel = 9;
         // Splits the scrollable width into 9 levels, e.g. 1640 gives about 182 px per level.
-        stepWidth = startOffset / (double)maxLevel;
+        stepWidth = scrollRange / (double)maxLevel;
 
         edgeSoundPlayed = false;
     }
